@@ -1,0 +1,8 @@
+package com.syrarex.plugin.appsflyer;
+
+public final class R
+{
+    private R()
+    {
+    }
+}
