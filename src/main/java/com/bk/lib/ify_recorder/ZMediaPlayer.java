@@ -65,8 +65,7 @@ public class ZMediaPlayer {
 			mPlayingListener = playCompleteCallback;
 			File f = new File(path);
 			if (!f.exists()) {
-				new Exception("file not found");
-				return false;
+				throw new Exception("file not found");
 			}
 			mPlayer = new MediaPlayer();
 			mPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {

@@ -100,6 +100,7 @@ public class  PermissionUtil implements SDKWrapper.SDKInterface {
         AndPermission.with(mActivity)
             .runtime()
             .permission(permissions)
+            .rationale(new RuntimeRationale())
             .onGranted(new Action<List<String>>() {
                 @Override
                 public void onAction(List<String> permissions) {
