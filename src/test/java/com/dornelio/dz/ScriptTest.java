@@ -56,7 +56,7 @@ public abstract class ScriptTest {
     protected void answerPermissionRequest(boolean grant) throws Exception {
         ShadowActivity shadow = shadowOf(activity);
         Intent[] started = new Intent[1];
-        await(() -> (started[0] = shadow.getNextStartedActivity()) != null);
+        await(() -> started[0] != null || (started[0] = shadow.getNextStartedActivity()) != null);
         @SuppressWarnings("unchecked")
         Class<Activity> bridgeClass = (Class<Activity>) Class.forName(started[0].getComponent().getClassName());
         Activity bridge = Robolectric.buildActivity(bridgeClass, started[0]).setup().get();
