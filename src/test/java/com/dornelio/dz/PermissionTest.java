@@ -1,6 +1,7 @@
 package com.dornelio.dz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,7 +94,7 @@ public class PermissionTest extends ScriptTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         await(() -> !replies.isEmpty());
         assertEquals(List.of("7\tDENIED"), replies);
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         ShadowAlertDialog.reset();
         call("js_requestPermission", REQUEST);
