@@ -37,7 +37,7 @@ public class PlatMgr implements SDKWrapper.SDKInterface {
         JsbBridge.setCallback(new JsbBridge.ICallback() {
             @Override
             public void onScript(String methodName, String jsonStr) {
-                for (My_ICallback listener : new ArrayList<My_ICallback>(mListeners)) {
+                for (My_ICallback listener : mListeners) {
                     if (listener.onScript(methodName, jsonStr)) {
                         return;
                     }
