@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -79,9 +80,21 @@ public class AmrTest extends ScriptTest {
     }
 
     @Test
-    public void amrWithoutItsHeaderGivesNull() throws Exception {
+    public void badAmrOrUnwritableWavGivesNull() throws Exception {
         File amr = dir.newFile("bad.amr");
         Files.write(amr.toPath(), "#!AMX\n0123456789".getBytes("US-ASCII"));
         assertNull(Amr2wav.convertAmr(amr, dir.newFile("out.wav")));
+
+        // A first frame of mode 8 (a silence descriptor), which has no bit rate.
+        byte[] sid = new byte[6 + 6 + 32];
+        System.arraycopy("#!AMR\n".getBytes("US-ASCII"), 0, sid, 0, 6);
+        sid[6] = 0x44;
+        sid[12] = 0x3C;
+        Files.write(amr.toPath(), sid);
+        assertNull(Amr2wav.convertAmr(amr, dir.newFile("sid.wav")));
+
+        // A full disk.
+        Files.copy(new File("example/tone.amr").toPath(), amr.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        assertNull(Amr2wav.convertAmr(amr, new File("/dev/full")));
     }
 }

@@ -1,6 +1,7 @@
 package com.dornelio.dz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +93,7 @@ public class PicturePickerTest extends ScriptTest {
 
         jpeg = Base64.decode(PicturePicker.imageToBase64(new File(activity.getCacheDir(), "source.png").getPath()).substring(PREFIX.length()), Base64.DEFAULT);
         assertRedAndBlue(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length), 100);
+        assertNull(PicturePicker.imageToBase64(new File(activity.getCacheDir(), "missing.png").getPath()));
     }
 
     @Test

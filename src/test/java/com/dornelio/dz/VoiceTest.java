@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.bk.lib.ify_recorder.JsonParser;
 import com.bk.lib.ify_recorder.ZIFLYTool;
+import com.bk.lib.ify_recorder.ZMediaPlayer;
 import com.iflytek.cloud.SpeechRecognizer;
 
 import java.io.File;
@@ -161,5 +162,17 @@ public class VoiceTest extends ScriptTest {
         playFile(10000);
         call("js_stopPlayVoice", "");
         assertEquals("play end", reply(1).getString("msg"));
+    }
+
+    @Test
+    public void unplayableFileIsAnError() throws Exception {
+        start();
+        File file = new File(activity.getFilesDir(), "noise.amr");
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
+        call("js_playRecordVoice", "{\"callbackIdx\":5,\"jsonStr\":\"" + file.getPath() + "\"}");
+        assertEquals("play error", reply(0).getString("msg"));
+        assertFalse(ZMediaPlayer.getInstance().play(file, null));
+        call("js_stopPlayVoice", "");
+        assertEquals(1, replies.size());
     }
 }

@@ -83,8 +83,9 @@ public class ZMediaPlayer {
 
 			});
 			setSpeakerPhone(true);
-			FileInputStream input = new FileInputStream(path);
-			mPlayer.setDataSource(input.getFD());
+			try (FileInputStream input = new FileInputStream(path)) {
+				mPlayer.setDataSource(input.getFD());
+			}
 			mPlayer.setVolume(1f, 1f);
 			mPlayer.prepare();
 			mPlayer.start();
@@ -93,6 +94,9 @@ public class ZMediaPlayer {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			if (mPlayer != null) {
+				mPlayer.release();
+			}
 			mPlayer = null;
 			setSpeakerPhone(false);
 			// After kPlayFail the callback is cleared, so a later stop() does not also report
@@ -101,6 +105,7 @@ public class ZMediaPlayer {
 				mPlayingListener.onCompletion(kPlayFail, mCustomFile, "play error");
 				mPlayingListener = null;
 			}
+			return false;
 		}
 		return true;
 	}

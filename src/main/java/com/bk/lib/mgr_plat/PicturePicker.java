@@ -143,8 +143,10 @@ public class PicturePicker {
                 }
             }
         } catch (IOException e) {
-            // The IOException is only logged, and the listener is not told.
             e.printStackTrace();
+            if (listener != null) {
+                listener.onError(e);
+            }
         }
     }
 
@@ -163,11 +165,14 @@ public class PicturePicker {
      * 将本地图片路径转换为 Base64 字符串
      *
      * @param imagePath 本地图片路径
-     * @return Base64 字符串，格式为 "data:image/jpeg;base64,..."
+     * @return Base64 字符串，格式为 "data:image/jpeg;base64,..."；读不出图片时返回 null
      */
     public static String imageToBase64(String imagePath) {
         // Whatever the source format, the output is re-encoded as JPEG at quality 100.
         Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
+        if (bitmap == null) {
+            return null;
+        }
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
         byte[] byteArray = byteArrayOutputStream.toByteArray();

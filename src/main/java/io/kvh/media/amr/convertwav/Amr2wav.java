@@ -38,8 +38,8 @@ public final class Amr2wav {
 
         if (null != fis) {
             fos.flush();
-            fos.close();
         }
+        fos.close();
 
         return fis;
     }
@@ -94,6 +94,7 @@ public final class Amr2wav {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
 
         return frame;
@@ -138,6 +139,7 @@ public final class Amr2wav {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
 
         return frame;
@@ -181,6 +183,11 @@ public final class Amr2wav {
         if (ret != 6 || amrHead[0] != '#' || amrHead[1] != '!' || amrHead[2] != 'A' || amrHead[3] != 'M'
                 || amrHead[4] != 'R' || amrHead[5] != 0xa) {
             System.out.println("BAD HEADER");
+            try {
+                fis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             return null;
         }
         // 创建AMR解码器
@@ -197,6 +204,7 @@ public final class Amr2wav {
             if (!mWaveWriter.createWaveFile()) {
                 System.out.println("Failed to createWaveFile.");
                 fis.close();
+                AmrDecoder.exit(mNativeAmrDecoder);
                 return null;
             }
 
@@ -206,6 +214,8 @@ public final class Amr2wav {
             // 读取第一帧
             byte[] data = ReadAMRFrameFirst(fis);
             if (null == data) {
+                fis.close();
+                AmrDecoder.exit(mNativeAmrDecoder);
                 return null;
             } else {
                 // 解码一个AMR音频帧
@@ -267,6 +277,13 @@ public final class Amr2wav {
             AmrDecoder.exit(mNativeAmrDecoder);
         } catch (IOException e) {
             e.printStackTrace();
+            AmrDecoder.exit(mNativeAmrDecoder);
+            try {
+                fis.close();
+            } catch (IOException closeError) {
+                closeError.printStackTrace();
+            }
+            return null;
         }
 
         return finf;
