@@ -101,19 +101,19 @@ public class IfyRecorder implements SDKWrapper.SDKInterface {
 
     /**
      * Recording only starts from the Runnable given to the RECORD_AUDIO permission request. With
-     * methonIdx 0, the default when callbackIdx is absent, nothing is recorded.
+     * methodIdx 0, the default when callbackIdx is absent, nothing is recorded.
      */
-    public static void startRecordVoice(final int methonIdx, final int maxTime) {
+    public static void startRecordVoice(final int methodIdx, final int maxTime) {
         PermissionUtil.requestPermission_RECORD_AUDIO(new Runnable() {
             @Override
             public void run() {
-                if(methonIdx>0)
-                    realRecord(methonIdx,maxTime);
+                if(methodIdx>0)
+                    realRecord(methodIdx,maxTime);
             }
         });
     }
 
-    private static void realRecord(final int methonIdx, final int maxTime) {
+    private static void realRecord(final int methodIdx, final int maxTime) {
         ZIFLYTool.iflyA2tListener listener = new ZIFLYTool.iflyA2tListener() {
             @Override
             public void onComplete(int state, String text, File file) {
@@ -132,7 +132,7 @@ public class IfyRecorder implements SDKWrapper.SDKInterface {
                     // "type" tells the final result apart from the "volume" messages sent on the
                     // same callback index.
                     jo.put("type","completed");
-                    PlatMgr.callbackJs(methonIdx,jo.toString());
+                    PlatMgr.callbackJs(methodIdx,jo.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -145,7 +145,7 @@ public class IfyRecorder implements SDKWrapper.SDKInterface {
                     JSONObject jo = new JSONObject();
                     jo.put("volume", volume);
                     jo.put("type","volume");
-                    PlatMgr.callbackJs(methonIdx,jo.toString());
+                    PlatMgr.callbackJs(methodIdx,jo.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -160,7 +160,7 @@ public class IfyRecorder implements SDKWrapper.SDKInterface {
         mIflyTool.iflyStop();
     }
 
-    public static void playRecordVoice(final int methonIdx,String filePath) {
+    public static void playRecordVoice(final int methodIdx,String filePath) {
         // The playback callback carries state, fileName and msg but no "type" field.
         ZMediaPlayer.getInstance().play(filePath, new ZMediaPlayer.PlayCompleteCallback() {
             @Override
@@ -170,7 +170,7 @@ public class IfyRecorder implements SDKWrapper.SDKInterface {
                     jo.put("state", state);
                     jo.put("fileName", fileName);
                     jo.put("msg", msg);
-                    PlatMgr.callbackJs(methonIdx,jo.toString());
+                    PlatMgr.callbackJs(methodIdx,jo.toString());
                     Log.d("hyzjs播放",jo.toString());
                 } catch (Exception e) {
                     e.printStackTrace();

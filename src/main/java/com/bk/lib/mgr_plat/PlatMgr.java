@@ -107,7 +107,7 @@ public class PlatMgr implements SDKWrapper.SDKInterface {
             jsonStr = joInput.optString("jsonStr", jsonStr);
         } catch (JSONException e1) {
         }
-        final int methonIdx = callbackIdx;
+        final int methodIdx = callbackIdx;
 
         try {
             if (methodName.equals("js_requestPermission")) {
@@ -116,19 +116,19 @@ public class PlatMgr implements SDKWrapper.SDKInterface {
                 for (int i = 0; i < permissions.length; i++) {
                     permissions[i] = PermissionUtil.getPermissionName(names.getString(i));
                 }
-                PermissionUtil.requestPermission(methonIdx, permissions);
+                PermissionUtil.requestPermission(methodIdx, permissions);
                 return true;
             } else if (methodName.equals("js_pickImageFromGallery")) {
                 JSONObject jo = new JSONObject(jsonStr);
                 mPicturePicker.pickImageFromGallery(new PicturePicker.OnImagePickedListener() {
                     @Override
                     public void onImagePicked(String imagePath) {
-                        callbackJs(methonIdx, imagePath);
+                        callbackJs(methodIdx, imagePath);
                     }
 
                     @Override
                     public void onError(Exception e) {
-                        callbackJs(methonIdx, e.getMessage());
+                        callbackJs(methodIdx, e.getMessage());
                     }
                 }, jo.optBoolean("isCropEnabled"), jo.optBoolean("isCompressionEnabled"),
                         jo.optInt("maxCompressionQuality", 100), jo.optInt("targetSize"), jo.optBoolean("convertBase64"));

@@ -66,27 +66,27 @@ public class  PermissionUtil implements SDKWrapper.SDKInterface {
     }
 
     /**
-     * methonIdx selects the script callback. A grant is reported only when it is positive, but a
+     * methodIdx selects the script callback. A grant is reported only when it is positive, but a
      * denial is reported for any value. An always-denied result opens the settings dialog instead
      * of calling back at once.
      */
-    public static void requestPermission(final int methonIdx, String[] permissions) {
+    public static void requestPermission(final int methodIdx, String[] permissions) {
         requestPermission(permissions, new PermissionUtil.RequestCallback() {
             @Override
             public void onGranted(List<String> permissions) {
-                if (methonIdx > 0) {
-                    PlatMgr.callbackJs(methonIdx, GRANTED);
+                if (methodIdx > 0) {
+                    PlatMgr.callbackJs(methodIdx, GRANTED);
                 }
             }
 
             @Override
             public void onDenied(List<String> permissions) {
-                PlatMgr.callbackJs(methonIdx, DENIED);
+                PlatMgr.callbackJs(methodIdx, DENIED);
             }
 
             @Override
             public void onAlwayDenied(List<String> permissions) {
-                PermissionUtil.showMissingPermissionDialog(methonIdx, permissions);
+                PermissionUtil.showMissingPermissionDialog(methodIdx, permissions);
             }
         });
     }
