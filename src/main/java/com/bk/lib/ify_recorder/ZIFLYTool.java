@@ -59,9 +59,9 @@ public class ZIFLYTool {
     }
 
     /**
-     * timeOutSeconds is passed to speech_timeout unchanged. IfyRecorder passes milliseconds.
+     * timeOutMs is passed to speech_timeout unchanged, in milliseconds.
      */
-    public void iflyStartListener(String filename, long timeOutSeconds, iflyA2tListener listener) {
+    public void iflyStartListener(String filename, long timeOutMs, iflyA2tListener listener) {
         mListener = listener;
         mIatResults.clear();
         mCurRecordFile = new File(mPath + "/" + filename);
@@ -90,7 +90,7 @@ public class ZIFLYTool {
         mIat.setParameter("audio_format", "wav");
         mIat.setParameter("audio_source", "1");//麦克风
         mIat.setParameter("sample_rate", "8000");
-        mIat.setParameter("speech_timeout", "" + timeOutSeconds);
+        mIat.setParameter("speech_timeout", "" + timeOutMs);
         int ret = mIat.startListening(mRecognizerListener);
         int result = 0;
         // A nonzero start code reports a failure at once and drops the listener. Later recognizer
