@@ -49,13 +49,12 @@ public final class Amr2wav {
      * rounds to 31, then 31 + 0.5 rounds to 32 bytes including the header. For mode 0 the result
      * is 13.
      */
-    private static int caclAMRFrameSize(byte header) {
-        int illustrate = (header & 0x000000ff);
-        illustrate = (illustrate & 0x00000078) >> 3;
-        int size = amrEncodeMode[illustrate];
-        double frameBytes = myround((double)size/(double)AMR_FRAME_COUNT_PER_SECOND/8);
-        int frameSize = myround(frameBytes+0.5);
-        return frameSize;
+    private static int calcAMRFrameSize(byte header) {
+        int mode = (header & 0x000000ff);
+        mode = (mode & 0x00000078) >> 3;
+        int size = amrEncodeMode[mode];
+        double frameBytes = myround((double)size/AMR_FRAME_COUNT_PER_SECOND/8);
+        return myround(frameBytes+0.5);
     }
 
     /**
@@ -78,7 +77,7 @@ public final class Amr2wav {
             // This first header byte fixes the frame length for the whole file and becomes the
             // byte that later frames are searched for.
             stdFrameHeader = (byte)(ret&0xFF);
-            stdFrameSize = caclAMRFrameSize(stdFrameHeader);
+            stdFrameSize = calcAMRFrameSize(stdFrameHeader);
             byte[] data = new byte[stdFrameSize-1];
 
             ret = is.read(data);
@@ -292,7 +291,7 @@ public final class Amr2wav {
     private static byte convertByte(byte b)
     {
         int i;
-        i = (int)b;
+        i = b;
         if (i < 0)
             i = i + 256;
         return (byte) i;
