@@ -159,11 +159,11 @@ public class  PermissionUtil implements SDKWrapper.SDKInterface {
         deniedMethod = method;
         deniedPermissions = permissions;
 
-        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(
+        final AlertDialog.Builder builder = new AlertDialog.Builder(
                 mActivity,R.style.Theme_AppCompat_Dialog);
         builder.setTitle(com.bk.lib.mgr_plat.R.string.help);
         builder.setMessage(com.bk.lib.mgr_plat.R.string.string_help_text);
-        final androidx.appcompat.app.AlertDialog  alertDialog = builder.create();
+        final AlertDialog alertDialog = builder.create();
         // 拒绝
         builder.setNegativeButton(com.bk.lib.mgr_plat.R.string.quit,
                 new DialogInterface.OnClickListener() {
