@@ -59,11 +59,6 @@ public class IfyRecorder implements SDKWrapper.SDKInterface {
         } catch (JSONException e1) {
         }
 
-        try {
-            if(PlatMgr._checkStringIsJson(paramStr))
-                new JSONObject(paramStr);
-        } catch (JSONException e) { }
-
         if(methodName.equals("js_startRecordVoice"))
         {
             // paramStr must be a plain integer number of seconds. Input such as "10.5" or "" makes
