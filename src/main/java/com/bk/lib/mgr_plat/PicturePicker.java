@@ -73,8 +73,7 @@ public class PicturePicker {
             } else if (requestCode == REQUEST_CODE_CROP_IMAGE) {
                 // The crop activity writes to the EXTRA_OUTPUT file, so the result intent is not
                 // read. The URI saved when the crop was launched is used instead.
-                Uri croppedUri = cropImgUri;
-                processImage(croppedUri);
+                processImage(cropImgUri);
             }
         }
     }
